@@ -1,0 +1,40 @@
+package app.bridge;
+
+import android.os.ParcelFileDescriptor;
+
+import io.dorvetra.sense.BayDriveAnbieter;
+
+import java.io.File;
+import java.io.IOException;
+
+/** Übergibt eine Datei nach fehlerfreiem Schließen ihres Dateideskriptors an den Anbieter */
+public final class FileCloseListener implements ParcelFileDescriptor.OnCloseListener {
+    public final BayDriveAnbieter owner;
+
+    public final String fileName;
+
+    public final File file;
+
+    public FileCloseListener(BayDriveAnbieter owner, String str, File file) {
+        this.owner = owner;
+        this.fileName = str;
+        this.file = file;
+    }
+
+    @Override
+    public final void onClose(IOException iOException) {
+        BayDriveAnbieter anbieter = this.owner;
+        String type = this.fileName;
+        File file = this.file;
+        // Upload only when the descriptor closed without error. Notify only after the upload
+        // returned normally. Any exception is dropped here and never reaches the closing caller.
+        if (iOException == null) {
+            try {
+                anbieter.uploadFile(file, type);
+                anbieter.notifyChildrenChanged(type);
+            } catch (Exception ignored) {
+                // Fehler werden bewusst ignoriert
+            }
+        }
+    }
+}
