@@ -30,8 +30,8 @@ public final class FileCloseListener implements ParcelFileDescriptor.OnCloseList
         // returned normally. Any exception is dropped here and never reaches the closing caller.
         if (iOException == null) {
             try {
-                anbieter.uploadFile(file, type);
-                anbieter.notifyChildrenChanged(type);
+                anbieter.laden(file, type);
+                anbieter.aktualisiere(type);
             } catch (Exception ignored) {
                 // Fehler werden bewusst ignoriert
             }

@@ -4,7 +4,7 @@ import engine.Engine;
 
 import cache.EngineCache;
 
-import channel.Channel;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -19,8 +19,6 @@ import android.os.IBinder;
 import compat.Foreground;
 
 import io.flutter.view.v_2;
-
-import base.ChannelSetup;
 
 import screen.ScreenReceiver;
 
@@ -55,7 +53,6 @@ public final class KontoAbgleichDienst extends Service {
         // versions use minimum priority instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = getSystemService(NotificationManager.class);
-            ChannelSetup.prepare();
             NotificationChannel ch = v_2.b();
             v_2.h(ch);
             v_2.q(ch);
@@ -119,8 +116,8 @@ public final class KontoAbgleichDienst extends Service {
         // Only the engine cached under "haupt" is addressed. The call's reply is ignored.
         Engine engine = (Engine) EngineCache.getInstance().engines.get("haupt");
         if (engine == null) return;
-        new Channel(
+        new MethodChannel(
                 engine.executor.messenger, "dorvetra/hintergrund")
-                .invoke("bildschirm", art, null);
+                .invokeMethod("bildschirm", art, null);
     }
 }

@@ -11,12 +11,12 @@ import android.os.Bundle;
 
 import java.io.File;
 
-import text.TextHelper;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import util.FileText;
 
 /**
  * Gibt Apps mit derselben Signatur die Konto-Grundwerte heraus
@@ -45,7 +45,7 @@ public final class KontoSchnittstelle extends ContentProvider {
             File p = new File(dir, "profil.json");
             // A missing or unreadable profile leaves profil null, so "konto" is false and both
             // strings are empty.
-            if (p.exists()) profil = new JSONObject(FileText.read(p)).optJSONObject("profil");
+            if (p.exists()) profil = new JSONObject(FilesKt.readText(p, Charsets.UTF_8)).optJSONObject("profil");
         } catch (Exception ignored) {}
 
         Bundle b = new Bundle();
@@ -62,9 +62,9 @@ public final class KontoSchnittstelle extends ContentProvider {
             File f = new File(dir, "paired_devices.json");
             JSONArray liste = null;
             if (f.exists()) {
-                String inhalt = TextHelper.trim(FileText.read(f)).toString();
+                String inhalt = StringsKt.trim(FilesKt.readText(f, Charsets.UTF_8)).toString();
                 // The file may hold a bare array or an object with a "devices" array.
-                if (TextHelper.startsWith(inhalt, "[")) {
+                if (StringsKt.startsWith(inhalt, "[", false)) {
                     liste = new JSONArray(inhalt);
                 } else {
                     liste = new JSONObject(inhalt).optJSONArray("devices");

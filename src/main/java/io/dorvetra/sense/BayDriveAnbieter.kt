@@ -14,7 +14,8 @@ import java.io.File
 import java.util.LinkedHashSet
 import org.json.JSONArray
 import org.json.JSONObject
-import tasks.StartTask
+import app.bridge.FileCloseListener
+import start.ContextRunnable
 import util.Authority
 import util.BayDriveState
 
@@ -107,9 +108,7 @@ class BayDriveAnbieter : android.provider.DocumentsProvider() {
         return ParcelFileDescriptor.open(
             cacheTeil, ParcelFileDescriptor.parseMode(mode),
             handler,
-            ParcelFileDescriptor.OnCloseListener { fehler ->
-                if (fehler == null) runCatching { laden(cacheTeil, pfad) }
-            }
+            FileCloseListener(this, pfad, cacheTeil)
         )
     }
 
@@ -192,7 +191,7 @@ class BayDriveAnbieter : android.provider.DocumentsProvider() {
         if (BayDriveState.baseUrl == null) {
             if (BayDriveState.baseUrl == null)
                 android.os.Handler(android.os.Looper.getMainLooper()).post(
-                    StartTask(ctx, 3))
+                    ContextRunnable(ctx, 3))
             // Bis zu 15 Sekunden auf den Start warten, solange BayDrive
             // eingeschaltet ist.
             val ende = System.currentTimeMillis() + 15_000
@@ -258,7 +257,7 @@ class BayDriveAnbieter : android.provider.DocumentsProvider() {
     }
 
     // Nach jeder Änderung den Ordner neu malen lassen.
-    private fun aktualisiere(nicht: String) {
+    fun aktualisiere(nicht: String) {
         // The parent of "pc/a/b.txt" is "pc/a"; a top-level path yields "", which maps to the
         // root. This is the same URI queryChildDocuments registers for notifications.
         val ordner = nicht.substringBeforeLast('/', "")
@@ -270,7 +269,11 @@ class BayDriveAnbieter : android.provider.DocumentsProvider() {
     private fun sendeAn(methode: String, pfad: String, kopf: Map<String, String>): Int {
         val url = java.net.URL(baseUrl() + ordnerPfad(pfad))
         val verbindung = url.openConnection() as java.net.HttpURLConnection
-        verbindung.requestMethod = methode
+        try { verbindung.requestMethod = methode } catch (e: java.net.ProtocolException) {
+            // HttpURLConnection kennt die WebDAV-Methoden MOVE und MKCOL nicht: direkt setzen
+            java.net.HttpURLConnection::class.java.getDeclaredField("method")
+                .apply { isAccessible = true }.set(verbindung, methode)
+        }
         verbindung.connectTimeout = 10000; verbindung.readTimeout = 60000
         for ((k, v) in kopf) verbindung.setRequestProperty(k, v)
         try { return verbindung.responseCode } finally { verbindung.disconnect() }

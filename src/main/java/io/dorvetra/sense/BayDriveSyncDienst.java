@@ -1,12 +1,13 @@
 package io.dorvetra.sense;
 
-import core.LazyValue;
-
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
 import app.bridge.AbgleichSyncAdapter;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 /**
  * Stellt Android den Sync-Adapter für den Abgleich von Kalender und
@@ -14,12 +15,12 @@ import app.bridge.AbgleichSyncAdapter;
  */
 public final class BayDriveSyncDienst extends Service {
     // Der Sync-Adapter wird erst beim ersten Binden erzeugt.
-    public final LazyValue syncAdapter =
-            new LazyValue(() -> new AbgleichSyncAdapter(this));
+    public final Lazy<AbgleichSyncAdapter> syncAdapter =
+            LazyKt.lazy(() -> new AbgleichSyncAdapter(this, true));
 
     @Override
     public IBinder onBind(Intent intent) {
         // Every bind returns the binder of the same adapter instance, which is created only once.
-        return ((AbgleichSyncAdapter) syncAdapter.get()).getSyncAdapterBinder();
+        return syncAdapter.getValue().getSyncAdapterBinder();
     }
 }

@@ -1,11 +1,5 @@
 package io.dorvetra.sense;
 
-import core.Tuple;
-
-import collect.ArrayView;
-import collect.ListCopy;
-import collect.MapBuilder;
-
 import android.app.Activity;
 import android.os.Build;
 import android.os.Bundle;
@@ -26,7 +20,12 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import util.FileText;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
 
 import order.DeviceOrder;
 
@@ -49,7 +48,7 @@ public final class MeineGeraete extends Activity {
             String profilJson = null;
             try {
                 File f = new File(getFilesDir(), "profil.json");
-                profilJson = f.exists() ? FileText.read(f) : null;
+                profilJson = f.exists() ? FilesKt.readText(f, Charsets.UTF_8) : null;
             } catch (Exception ignored) {}
             // A profile file that exists but does not parse ends onCreate with that exception.
             JSONObject profil = profilJson != null ? new JSONObject(profilJson) : null;
@@ -63,12 +62,12 @@ public final class MeineGeraete extends Activity {
 
             final List<Map<String, String>> daten = new ArrayList<>();
             // The first row is always this device, whatever the file contains.
-            daten.add(MapBuilder.build(new Tuple("titel", eigenerName), new Tuple("text", "Dieses Gerät")));
+            daten.add(MapsKt.mapOf(new Pair<>("titel", eigenerName), new Pair<>("text", "Dieses Gerät")));
 
             String pairedJson = null;
             try {
                 File pf = new File(getFilesDir(), "paired_devices.json");
-                pairedJson = pf.exists() ? FileText.read(pf) : null;
+                pairedJson = pf.exists() ? FilesKt.readText(pf, Charsets.UTF_8) : null;
             } catch (Exception ignored) {}
 
             // Here the file must hold a bare array; the object form or a non-object entry throws.
@@ -82,14 +81,14 @@ public final class MeineGeraete extends Activity {
             List sortiert;
             // With zero or one device there is nothing to sort, so the list is only copied.
             if (eigene.size() <= 1) {
-                sortiert = ListCopy.of(eigene);
+                sortiert = CollectionsKt.toList(eigene);
             } else {
                 Object[] feld = eigene.toArray(new Object[0]);
                 if (feld.length > 1) {
                     Arrays.sort(feld, new DeviceOrder(1));
                 }
                 // A list view over the sorted array, in DeviceOrder sequence.
-                sortiert = ArrayView.asList(feld);
+                sortiert = ArraysKt.asList(feld);
             }
             for (JSONObject d : (List<JSONObject>) sortiert) {
                 String name = d.optString("name");
@@ -104,7 +103,7 @@ public final class MeineGeraete extends Activity {
                     case "linux" -> "Rechner (Linux)";
                     default -> "Gerät";
                 };
-                daten.add(MapBuilder.build(new Tuple("titel", name), new Tuple("text", beschr)));
+                daten.add(MapsKt.mapOf(new Pair<>("titel", name), new Pair<>("text", beschr)));
             }
 
             // 16 dp in pixels, cast truncates: at density 2.0 this is 32 px, at 2.625 it is 42 px.

@@ -1,0 +1,6 @@
+package app.async;
+
+/** Wird aufgerufen, wenn eine {@link Task} abgeschlossen ist */
+public interface CompleteListener {
+	void onComplete(Task task);
+}

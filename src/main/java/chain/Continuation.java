@@ -1,0 +1,5 @@
+package chain;
+
+/** Folgeschritt einer Task-Kette */
+public interface Continuation {
+}

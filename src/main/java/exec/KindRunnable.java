@@ -1,0 +1,20 @@
+package exec;
+
+import app.async.CancelListener;
+import app.async.Dispatcher;
+
+/** Meldet dem Listener eines {@link Dispatcher} den Abbruch (19) */
+public final class KindRunnable implements Runnable {
+	public final int kind;
+	public final Dispatcher dispatcher;
+
+	public KindRunnable(int kind, Dispatcher dispatcher) {
+		this.kind = kind;
+		this.dispatcher = dispatcher;
+	}
+
+	@Override
+	public final void run() {
+		((CancelListener) dispatcher.listener).onCanceled();
+	}
+}

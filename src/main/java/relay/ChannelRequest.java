@@ -1,0 +1,48 @@
+package relay;
+
+import io.flutter.plugin.common.MethodChannel;
+
+import java.util.concurrent.CountDownLatch;
+
+import kotlin.jvm.internal.Ref;
+
+/** Bittet die Dart-Seite auf dem Hauptthread um einen Abgleich und wartet auf ihre Antwort */
+public final class ChannelRequest implements Runnable, MethodChannel.Result {
+	/** 4: Abgleich anfordern */
+	public final int kind;
+
+	public final MethodChannel channel;
+	public final String text;
+	public final Ref.BooleanRef success;
+	public final CountDownLatch latch;
+
+	public ChannelRequest(MethodChannel channel, String text, Ref.BooleanRef success, CountDownLatch latch, int kind) {
+		this.channel = channel;
+		this.text = text;
+		this.success = success;
+		this.latch = latch;
+		this.kind = kind;
+	}
+
+	@Override
+	public final void run() {
+		channel.invokeMethod("abgleichen", text, this);
+	}
+
+	@Override
+	public final void success(Object result) {
+		// Only a true answer counts as a successful sync.
+		success.element = Boolean.TRUE.equals(result);
+		latch.countDown();
+	}
+
+	@Override
+	public final void error(String errorCode, String errorMessage, Object errorDetails) {
+		latch.countDown();
+	}
+
+	@Override
+	public final void notImplemented() {
+		latch.countDown();
+	}
+}
