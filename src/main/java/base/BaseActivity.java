@@ -23,17 +23,15 @@ public class BaseActivity extends Activity {
 	public static final String[] CHANNELS = {"dorvetra/hotspot", "dorvetra/dienst", "dorvetra/apps"};
 
 	public final PlatformPlugin plugin = new PlatformPlugin();
-	public FlutterPlugin.FlutterPluginBinding pluginBinding;
 	public Engine engine;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The engine outlives the activity in the cache, where the sync service finds it.
+		// The engine outlives the activity in the cache, where KontoAbgleichDienst finds it.
 		engine = EngineCache.getInstance().engines.computeIfAbsent("haupt", name -> new Engine());
 		BinaryMessenger messenger = engine.executor.messenger;
-		pluginBinding = new FlutterPlugin.FlutterPluginBinding(getApplicationContext(), messenger);
-		plugin.onAttachedToEngine(pluginBinding);
+		plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(getApplicationContext(), messenger));
 		plugin.onAttachedToActivity(new EngineActivityBinding(this));
 		for (int kind = 0; kind < CHANNELS.length; kind++) {
 			new MethodChannel(messenger, CHANNELS[kind]).setMethodCallHandler(new ChannelCallHandler((MainActivity) this, kind));
@@ -42,11 +40,9 @@ public class BaseActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		for (String name : CHANNELS) {
-			new MethodChannel(engine.executor.messenger, name).setMethodCallHandler(null);
-		}
+		// The cached engine keeps its channels for the activity that comes next, as Flutter's
+		// cached engines keep their plugins; only this activity is let go.
 		plugin.onDetachedFromActivity();
-		plugin.onDetachedFromEngine(pluginBinding);
 		super.onDestroy();
 	}
 }

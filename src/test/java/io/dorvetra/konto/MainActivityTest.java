@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -43,11 +44,12 @@ import testing.DartSide;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private final Application app = RuntimeEnvironment.getApplication();
+	private ActivityController<MainActivity> started;
 	private BinaryMessenger dart;
 
 	@Before
 	public void start() {
-		Robolectric.buildActivity(MainActivity.class, new Intent("io.brightlane.konto.GERAETE")).setup();
+		started = Robolectric.buildActivity(MainActivity.class, new Intent("io.brightlane.konto.GERAETE")).setup();
 		dart = EngineCache.getInstance().engines.get("haupt").executor.messenger;
 	}
 
@@ -65,6 +67,9 @@ public class MainActivityTest {
 		assertEquals(List.of("brightlane/abgleich", "brightlane/baydrive", "brightlane/konto", "brightlane/speicher",
 				"dorvetra/apps", "dorvetra/dienst", "dorvetra/hotspot"), dart.appChannels().stream().sorted().toList());
 		assertEquals("geraete", call("brightlane/konto", "ziel", null));
+		assertNull(call("brightlane/konto", "ziel", null));
+		started.destroy();
+		assertNull(started.get().plugin.activity);
 		assertNull(call("brightlane/konto", "ziel", null));
 	}
 
