@@ -11,6 +11,7 @@ import java.util.Map;
 import org.xbill.DNS.DClass;
 import org.xbill.DNS.Flags;
 import org.xbill.DNS.Message;
+import org.xbill.DNS.Name;
 import org.xbill.DNS.Record;
 import org.xbill.DNS.Section;
 import org.xbill.DNS.TXTRecord;
@@ -54,7 +55,10 @@ public final class MdnsResponder implements AutoCloseable {
 				answer.getHeader().setFlag(Flags.QR);
 				answer.getHeader().setFlag(Flags.AA);
 				answer.addRecord(question, Section.QUESTION);
-				List<String> strings = records.get(question.getName().toString());
+				List<String> strings = null;
+				for (Map.Entry<String, List<String>> record : records.entrySet()) {
+					if (Name.fromString(record.getKey()).equals(question.getName())) strings = record.getValue();
+				}
 				if (question.getType() == Type.TXT && strings != null) {
 					answer.addRecord(new TXTRecord(question.getName(), DClass.IN, 120, strings), Section.ANSWER);
 				}

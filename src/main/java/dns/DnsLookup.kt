@@ -22,7 +22,8 @@ object DnsLookup {
     // Asks for the TXT record of "<name>.<type>"; null when no answer with one comes in time.
     fun resolveTxt(service: DiscoveryService): TxtRecord? {
         val ziel = System.getProperty(RESOLVER_SETTING) ?: MDNS
-        val frage = Message.newQuery(Record.newRecord(Name.fromString("${service.name}.${service.type}", Name.root), Type.TXT, DClass.IN))
+        val name = "${service.name}.${service.type}"
+        val frage = Message.newQuery(Record.newRecord(Name.fromString(name, Name.root), Type.TXT, DClass.IN))
         val daten = frage.toWire()
         DatagramSocket().use { socket ->
             socket.soTimeout = 2000
@@ -34,9 +35,11 @@ object DnsLookup {
                 val antwort = Message(paket.data.copyOf(paket.length))
                 // mDNS answers may carry id 0; another id belongs to another query.
                 if (antwort.header.id != 0 && antwort.header.id != frage.header.id) continue
-                val txt = antwort.getSection(Section.ANSWER).filterIsInstance<TXTRecord>().firstOrNull() ?: return null
+                val txt = antwort.getSection(Section.ANSWER).filterIsInstance<TXTRecord>()
+                    .firstOrNull { it.name == frage.question.name } ?: return null
                 val attribute = txt.strings.associate { it.substringBefore('=') to it.substringAfter('=', "") }
-                return TxtRecord(txt.name.toString(), attribute)
+                // The record stands under the name asked for; dnsjava would print it escaped ("Mein\032NAS").
+                return TxtRecord(name, attribute)
             }
         }
     }

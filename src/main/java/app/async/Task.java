@@ -25,31 +25,26 @@ public class Task {
 	}
 
 	public boolean setResult(Object result) {
-		synchronized (lock) {
-			if (complete) return false;
-			complete = true;
-			this.result = result;
-		}
-		listenerQueue.flush(this);
-		return true;
+		return finish(result, null, false);
 	}
 
 	public boolean setException(Exception exception) {
 		Checks.notNull(exception, "Exception must not be null");
-		synchronized (lock) {
-			if (complete) return false;
-			complete = true;
-			this.exception = exception;
-		}
-		listenerQueue.flush(this);
-		return true;
+		return finish(null, exception, false);
 	}
 
 	public boolean setCanceled() {
+		return finish(null, null, true);
+	}
+
+	/** Only the first outcome counts; the listeners run once the lock is released. */
+	private boolean finish(Object result, Exception exception, boolean canceled) {
 		synchronized (lock) {
 			if (complete) return false;
 			complete = true;
-			canceled = true;
+			this.result = result;
+			this.exception = exception;
+			this.canceled = canceled;
 		}
 		listenerQueue.flush(this);
 		return true;
