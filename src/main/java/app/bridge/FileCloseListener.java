@@ -1,6 +1,7 @@
 package app.bridge;
 
 import android.os.ParcelFileDescriptor;
+import android.util.Log;
 
 import io.dorvetra.sense.BayDriveAnbieter;
 
@@ -27,13 +28,13 @@ public final class FileCloseListener implements ParcelFileDescriptor.OnCloseList
         String type = this.fileName;
         File file = this.file;
         // Upload only when the descriptor closed without error. Notify only after the upload
-        // returned normally. Any exception is dropped here and never reaches the closing caller.
+        // returned normally. The closing caller has already returned, so a failure is logged.
         if (iOException == null) {
             try {
                 anbieter.laden(file, type);
                 anbieter.aktualisiere(type);
-            } catch (Exception ignored) {
-                // Fehler werden bewusst ignoriert
+            } catch (Exception e) {
+                Log.e("BayDrive", "Hochladen fehlgeschlagen: " + type, e);
             }
         }
     }

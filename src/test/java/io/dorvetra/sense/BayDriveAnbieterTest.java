@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import share.WebDavShare;
 import start.ContextRunnable;
@@ -156,6 +157,14 @@ public class BayDriveAnbieterTest {
 		// The upload runs on the provider's own thread after the close.
 		assertTrue(frisch.await(10, TimeUnit.SECONDS));
 		assertEquals("neu", Files.readString(new File(pc, "a.txt").toPath()));
+		// A failed upload is reported, not dropped.
+		share.close();
+		try (OutputStream raus = resolver.openOutputStream(doc("baydrive:pc/a.txt"), "wt")) {
+			raus.write("weg".getBytes());
+		}
+		long ende = System.currentTimeMillis() + 10_000;
+		while (ShadowLog.getLogsForTag("BayDrive").isEmpty() && System.currentTimeMillis() < ende) Thread.sleep(20);
+		assertFalse(ShadowLog.getLogsForTag("BayDrive").isEmpty());
 	}
 
 	@Test
