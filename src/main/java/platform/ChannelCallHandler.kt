@@ -9,11 +9,12 @@ import android.os.Environment
 import android.os.PowerManager
 import android.os.StatFs
 
+import compat.ApiCompat
+
 import io.dorvetra.konto.KontoAbgleichDienst
 import io.dorvetra.konto.MainActivity
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import io.flutter.view.v_2
 
 // kind selects the channel served: 0 hotspot settings, 1 sync service and battery, else apps and storage.
 class ChannelCallHandler(private val activity: MainActivity, private val kind: Int) : MethodChannel.MethodCallHandler {
@@ -41,9 +42,9 @@ class ChannelCallHandler(private val activity: MainActivity, private val kind: I
             when (call.method) {
                 "starte" -> {
                     val i = Intent(context.applicationContext, KontoAbgleichDienst::class.java)
-                    // From API 26 the start goes through v_2.i. Older releases call startService
-                    // directly.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) v_2.i(context.applicationContext, i)
+                    // From API 26 the start goes through ApiCompat.startForegroundService. Older releases
+                    // call startService directly.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ApiCompat.startForegroundService(context.applicationContext, i)
                     else context.applicationContext.startService(i)
                     result.success(true)
                     return

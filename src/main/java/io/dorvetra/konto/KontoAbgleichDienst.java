@@ -16,9 +16,8 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.IBinder;
 
+import compat.ApiCompat;
 import compat.Foreground;
-
-import io.flutter.view.v_2;
 
 import screen.ScreenReceiver;
 
@@ -53,11 +52,11 @@ public final class KontoAbgleichDienst extends Service {
         // versions use minimum priority instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = getSystemService(NotificationManager.class);
-            NotificationChannel ch = v_2.b();
-            v_2.h(ch);
-            v_2.q(ch);
+            NotificationChannel ch = ApiCompat.notificationChannel();
+            ApiCompat.hideBadge(ch);
+            ApiCompat.silence(ch);
             nm.createNotificationChannel(ch);
-            b = v_2.a(this);
+            b = ApiCompat.notificationBuilder(this);
         } else {
             b = new Notification.Builder(this).setPriority(Notification.PRIORITY_MIN);
         }
@@ -83,7 +82,7 @@ public final class KontoAbgleichDienst extends Service {
         f.addAction(Intent.ACTION_USER_PRESENT);
         // From Android 13 on, registration goes through a separate path.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            v_2.n(this, screenReceiver, f);
+            ApiCompat.registerNotExported(this, screenReceiver, f);
         } else {
             registerReceiver(screenReceiver, f);
         }
