@@ -2,7 +2,7 @@ package app.async;
 
 import dispatch.ListenerRunnable;
 
-import exec.KindRunnable;
+import exec.CancelRunnable;
 
 import java.util.concurrent.Executor;
 
@@ -57,7 +57,7 @@ public final class Dispatcher implements CompleteListener {
 					// nur Synchronisierung über die Sperre
 					synchronized (lock) {}
 					// The empty block waits until no other thread holds lock.
-					executor.execute(new KindRunnable(19, this));
+					executor.execute(new CancelRunnable(19, this));
 				}
 				return;
 			case 1:

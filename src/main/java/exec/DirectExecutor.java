@@ -3,10 +3,10 @@ package exec;
 import java.util.concurrent.Executor;
 
 /** Executor, der direkt auf dem aufrufenden Thread ausführt (3) */
-public final class KindExecutor implements Executor {
+public final class DirectExecutor implements Executor {
 	public final int kind;
 
-	public KindExecutor(int kind) {
+	public DirectExecutor(int kind) {
 		this.kind = kind;
 	}
 

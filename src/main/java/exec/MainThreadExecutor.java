@@ -6,10 +6,10 @@ import android.os.Looper;
 import java.util.concurrent.Executor;
 
 /** Executor auf dem Hauptthread (1) */
-public final class KindHandler implements Executor {
+public final class MainThreadExecutor implements Executor {
 	public final int kind;
 
-	public KindHandler(int kind) {
+	public MainThreadExecutor(int kind) {
 		this.kind = kind;
 	}
 
