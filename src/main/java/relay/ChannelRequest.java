@@ -3,8 +3,7 @@ package relay;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.util.concurrent.CountDownLatch;
-
-import kotlin.jvm.internal.Ref;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Bittet die Dart-Seite auf dem Hauptthread um einen Abgleich und wartet auf ihre Antwort */
 public final class ChannelRequest implements Runnable, MethodChannel.Result {
@@ -12,13 +11,13 @@ public final class ChannelRequest implements Runnable, MethodChannel.Result {
 	public final int kind;
 
 	public final MethodChannel channel;
-	public final String text;
-	public final Ref.BooleanRef success;
+	public final String target;
+	public final AtomicBoolean success;
 	public final CountDownLatch latch;
 
-	public ChannelRequest(MethodChannel channel, String text, Ref.BooleanRef success, CountDownLatch latch, int kind) {
+	public ChannelRequest(MethodChannel channel, String target, AtomicBoolean success, CountDownLatch latch, int kind) {
 		this.channel = channel;
-		this.text = text;
+		this.target = target;
 		this.success = success;
 		this.latch = latch;
 		this.kind = kind;
@@ -26,13 +25,13 @@ public final class ChannelRequest implements Runnable, MethodChannel.Result {
 
 	@Override
 	public final void run() {
-		channel.invokeMethod("abgleichen", text, this);
+		channel.invokeMethod("abgleichen", target, this);
 	}
 
 	@Override
 	public final void success(Object result) {
 		// Only a true answer counts as a successful sync.
-		success.element = Boolean.TRUE.equals(result);
+		success.set(Boolean.TRUE.equals(result));
 		latch.countDown();
 	}
 

@@ -13,9 +13,7 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-
-import kotlin.jvm.internal.Ref;
-import kotlin.text.StringsKt;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import relay.ChannelRequest;
 
@@ -26,19 +24,18 @@ import sync.SyncState;
 
 public final class AbgleichSyncAdapter extends AbstractThreadedSyncAdapter {
 
-	public AbgleichSyncAdapter(Context context, boolean z) {
-		super(context, z);
+	public AbgleichSyncAdapter(Context context, boolean autoInitialize) {
+		super(context, autoInitialize);
 	}
 
 	@Override
 	public final void onPerformSync(Account account, Bundle bundle, String authority, ContentProviderClient contentProviderClient, SyncResult syncResult) {
 		try {
-			String text = authority;
+			String target = authority;
 			// Teil der Authority nach dem letzten ".abgleich."
-			int indexOf = authority.lastIndexOf(".abgleich.", StringsKt.getLastIndex(authority));
-			if (indexOf != -1) {
-				String substring = authority.substring(indexOf + 10, authority.length());
-				text = substring;
+			int index = authority.lastIndexOf(".abgleich.");
+			if (index != -1) {
+				target = authority.substring(index + 10);
 			}
 			Context context = getContext();
 			// The engine start is posted to the main thread only when no engine exists and the
@@ -47,21 +44,21 @@ public final class AbgleichSyncAdapter extends AbstractThreadedSyncAdapter {
 				new Handler(Looper.getMainLooper()).post(new ContextRunnable(context, 3));
 			}
 			// Polls every 200 ms for up to 30 seconds, then continues even if still not ready.
-			long currentTimeMillis = System.currentTimeMillis() + 30000;
-			while (!SyncState.ready && System.currentTimeMillis() < currentTimeMillis) {
+			long end = System.currentTimeMillis() + 30000;
+			while (!SyncState.ready && System.currentTimeMillis() < end) {
 				Thread.sleep(200L);
 			}
 			MethodChannel channel = SyncState.channel;
-			boolean z = false;
+			boolean synced = false;
 			if (channel != null) {
-				CountDownLatch countDownLatch = new CountDownLatch(1);
-				Ref.BooleanRef success = new Ref.BooleanRef();
-				new Handler(Looper.getMainLooper()).post(new ChannelRequest(channel, text, success, countDownLatch, 4));
+				CountDownLatch latch = new CountDownLatch(1);
+				AtomicBoolean success = new AtomicBoolean();
+				new Handler(Looper.getMainLooper()).post(new ChannelRequest(channel, target, success, latch, 4));
 				// Waits at most five minutes; on timeout success stays false.
-				countDownLatch.await(5L, TimeUnit.MINUTES);
-				z = success.element;
+				latch.await(5L, TimeUnit.MINUTES);
+				synced = success.get();
 			}
-			if (!z) {
+			if (!synced) {
 				// A missing channel, timeout or failed request is recorded as an I/O error in the
 				// sync result.
 				syncResult.stats.numIoExceptions++;

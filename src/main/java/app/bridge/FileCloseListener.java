@@ -12,29 +12,26 @@ import java.io.IOException;
 public final class FileCloseListener implements ParcelFileDescriptor.OnCloseListener {
     public final BayDriveAnbieter owner;
 
-    public final String fileName;
+    public final String path;
 
     public final File file;
 
-    public FileCloseListener(BayDriveAnbieter owner, String str, File file) {
+    public FileCloseListener(BayDriveAnbieter owner, String path, File file) {
         this.owner = owner;
-        this.fileName = str;
+        this.path = path;
         this.file = file;
     }
 
     @Override
-    public final void onClose(IOException iOException) {
-        BayDriveAnbieter anbieter = this.owner;
-        String type = this.fileName;
-        File file = this.file;
+    public final void onClose(IOException error) {
         // Upload only when the descriptor closed without error. Notify only after the upload
         // returned normally. The closing caller has already returned, so a failure is logged.
-        if (iOException == null) {
+        if (error == null) {
             try {
-                anbieter.laden(file, type);
-                anbieter.aktualisiere(type);
+                owner.hochladen(file, path);
+                owner.aktualisiere(path);
             } catch (Exception e) {
-                Log.e("BayDrive", "Hochladen fehlgeschlagen: " + type, e);
+                Log.e("BayDrive", "Hochladen fehlgeschlagen: " + path, e);
             }
         }
     }

@@ -9,16 +9,16 @@ import io.dorvetra.sense.MeineGeraete;
 public final class GeraeteClickListener implements View.OnClickListener {
     public final MeineGeraete activity;
 
-    public GeraeteClickListener(MeineGeraete activity2) {
-        this.activity = activity2;
+    public GeraeteClickListener(MeineGeraete activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void onClick(View view) {
         // setPackage keeps the action inside this app, where PlatformPlugin maps it to the target
         // geraete. finish then closes this screen.
-        Intent addFlags = new Intent("io.brightlane.konto.GERAETE").setPackage(this.activity.getPackageName()).addFlags(268435456);
-        this.activity.startActivity(addFlags);
+        Intent intent = new Intent("io.brightlane.konto.GERAETE").setPackage(this.activity.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        this.activity.startActivity(intent);
         this.activity.finish();
     }
 }

@@ -18,11 +18,10 @@ public final class KontoAuthenticator extends AbstractAccountAuthenticator {
 	@Override
 	public final Bundle addAccount(AccountAuthenticatorResponse response, String accountType, String authTokenType, String[] requiredFeatures, Bundle options) {
 		Bundle bundle = new Bundle();
-		KontoDienst dienst = service;
-		Intent launchIntentForPackage = dienst.getPackageManager().getLaunchIntentForPackage(dienst.getPackageName());
+		Intent launchIntent = service.getPackageManager().getLaunchIntentForPackage(service.getPackageName());
 		// The "intent" key makes the account manager start this activity. An empty intent is used
 		// when there is no launcher entry. The new-task flag allows starting outside an activity.
-		bundle.putParcelable("intent", (launchIntentForPackage != null ? launchIntentForPackage : new Intent()).addFlags(268435456));
+		bundle.putParcelable("intent", (launchIntent != null ? launchIntent : new Intent()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		return bundle;
 	}
 

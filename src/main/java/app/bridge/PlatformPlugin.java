@@ -90,14 +90,14 @@ public final class PlatformPlugin implements FlutterPlugin, ActivityAware {
 		baydrive.setMethodCallHandler(new ChannelHandler(20, applicationContext));
 		MethodChannel abgleich = new MethodChannel(binaryMessenger, "brightlane/abgleich");
 		abgleich.setMethodCallHandler(new ChannelHandler(19, abgleich));
-		MethodChannel p2 = new MethodChannel(binaryMessenger, "brightlane/konto");
-		p2.setMethodCallHandler(new PluginCallHandler(appContext, this));
+		MethodChannel konto = new MethodChannel(binaryMessenger, "brightlane/konto");
+		konto.setMethodCallHandler(new PluginCallHandler(appContext, this));
 		// Only the account and storage channels are kept, so that onDetachedFromEngine can remove
 		// their handlers.
-		this.kontoChannel = p2;
-		MethodChannel p3 = new MethodChannel(binaryMessenger, "brightlane/speicher");
-		p3.setMethodCallHandler(new PluginCallHandler(this, appContext));
-		this.speicherChannel = p3;
+		this.kontoChannel = konto;
+		MethodChannel speicher = new MethodChannel(binaryMessenger, "brightlane/speicher");
+		speicher.setMethodCallHandler(new PluginCallHandler(this, appContext));
+		this.speicherChannel = speicher;
 	}
 
 	@Override

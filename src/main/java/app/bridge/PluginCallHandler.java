@@ -6,9 +6,10 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.BaseBundle;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
 
@@ -16,11 +17,10 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
+import java.util.Arrays;
 
 import kotlin.Pair;
-import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 import sync.SyncSetup;
@@ -36,10 +36,9 @@ public final class PluginCallHandler implements MethodChannel.MethodCallHandler 
 
 	@Override
 	public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
-		String name2;
         String name;
 		Object value;
-		boolean z = false;
+		boolean eingerichtet = false;
 		// kind 0 serves the account channel and 1 the storage channel. A null or unknown method
 		// ends in notImplemented.
 		switch (this.kind) {
@@ -48,12 +47,12 @@ public final class PluginCallHandler implements MethodChannel.MethodCallHandler 
 				switch (call.method) {
 					case "kontoApp": {
 						value = null;
-						long l = System.currentTimeMillis();
+						long start = System.currentTimeMillis();
 						try {
 							// ContentResolver.call throws IllegalArgumentException for an unknown
 							// provider, and that case answers null. Any other failure answers a
 							// map with fehler as "ClassName: message".
-							BaseBundle bundle = context.getContentResolver().call(Uri.parse("content://io.brightlane.konto.schnittstelle"), "stand", null, null);
+							Bundle bundle = context.getContentResolver().call(Uri.parse("content://io.brightlane.konto.schnittstelle"), "stand", null, null);
 							if (bundle != null) {
 								Pair[] pairs = new Pair[6];
 								pairs[0] = new Pair<>("version", bundle.getInt("version"));
@@ -61,51 +60,49 @@ public final class PluginCallHandler implements MethodChannel.MethodCallHandler 
 								pairs[2] = new Pair<>("kennung", bundle.getString("kennung"));
 								pairs[3] = new Pair<>("name", bundle.getString("name"));
 								pairs[4] = new Pair<>("geraete", bundle.getString("geraete"));
-	                            long epoch = System.currentTimeMillis();
 								// Elapsed time of the call in milliseconds, truncated to int;
 								// start 1000 and end 1042 give 42.
-								pairs[5] = new Pair<>("dauerMs", (int) (epoch - l));
+								pairs[5] = new Pair<>("dauerMs", (int) (System.currentTimeMillis() - start));
 								value = MapsKt.mapOf(pairs);
 							}
-						} catch (IllegalArgumentException unused) {
+						} catch (IllegalArgumentException ignored) {
 						} catch (Exception e) {
-                            String name3 = e.getClass().getSimpleName();
                             String message = e.getMessage();
-							value = MapsKt.mapOf(new Pair<>("fehler", name3 + ": " + (message != null ? message : "")));
+							value = MapsKt.mapOf(new Pair<>("fehler", e.getClass().getSimpleName() + ": " + (message != null ? message : "")));
 						}
 						result.success(value);
 						return;
 					}
                     case "stelleSicher": {
-						String str = (String) call.argument("name");
+						String kontoName = call.argument("name");
 						// A missing name argument falls back to the default name.
-						if (str == null) {
-							str = "Brightlane";
+						if (kontoName == null) {
+							kontoName = "Brightlane";
 						}
 						AccountManager manager = AccountManager.get(context);
-						Account[] kontoArr = manager.getAccountsByType("io.brightlane.konto");
+						Account[] konten = manager.getAccountsByType("io.brightlane.konto");
 						try {
 							Account konto;
 							// Only the first account of the type counts. With none, a new one is
 							// added, and sync is configured only if the add succeeded. Otherwise
 							// the account is renamed when the name differs, then configured. A
 							// SecurityException leaves the answer false.
-							if (kontoArr.length == 0) {
-								konto = new Account(str, "io.brightlane.konto");
+							if (konten.length == 0) {
+								konto = new Account(kontoName, "io.brightlane.konto");
 								if (manager.addAccountExplicitly(konto, null, null)) {
 									SyncSetup.configure(context, konto);
-									z = true;
+									eingerichtet = true;
 								}
 							} else {
-								if (!Intrinsics.areEqual(kontoArr[0].name, str)) {
-									manager.renameAccount(kontoArr[0], str, null, null);
+								if (!kontoName.equals(konten[0].name)) {
+									manager.renameAccount(konten[0], kontoName, null, null);
 								}
-								konto = kontoArr[0];
+								konto = konten[0];
 								SyncSetup.configure(context, konto);
-								z = true;
+								eingerichtet = true;
 							}
-						} catch (SecurityException unused2) { }
-						result.success(Boolean.valueOf(z));
+						} catch (SecurityException ignored) { }
+						result.success(eingerichtet);
 						return;
 					}
 					default: {
@@ -114,8 +111,7 @@ public final class PluginCallHandler implements MethodChannel.MethodCallHandler 
 					case "ziel": {
                         // Read once: the pending target is returned and then cleared, so a second
                         // call gets null.
-                        name2 = plugin.target;
-                        result.success(name2);
+                        result.success(plugin.target);
                         plugin.target = null;
                         return;
                     }
@@ -126,19 +122,18 @@ public final class PluginCallHandler implements MethodChannel.MethodCallHandler 
                         try {
                             name = Settings.Global.getString(cr, "device_name");
                         }
-                        catch (Exception exception1) {}
-                        String bn = null;
+                        catch (Exception ignored) {}
+                        String bluetoothName = null;
                         try {
-                            bn = Settings.Secure.getString(cr, "bluetooth_name");
+                            bluetoothName = Settings.Secure.getString(cr, "bluetooth_name");
                         }
-                        catch (Exception exception2) {}
+                        catch (Exception ignored) {}
                         // device_name wins over bluetooth_name. A lookup that throws leaves its
                         // candidate null. The first non-blank value is trimmed; the answer is null
                         // when both are missing or blank.
-                        for (String candidate : CollectionsKt.listOf(name, bn)) {
+                        for (String candidate : Arrays.asList(name, bluetoothName)) {
                             if (!(candidate == null || StringsKt.isBlank(candidate))) {
-                                Object v = StringsKt.trim(candidate);
-                                value = v.toString();
+                                value = StringsKt.trim(candidate).toString();
                                 break;
                             }
                         }
@@ -150,13 +145,12 @@ public final class PluginCallHandler implements MethodChannel.MethodCallHandler 
 				result.notImplemented();
 				return;
 			default:
-				if (Intrinsics.areEqual(call.method, "ordner")) {
+				if ("ordner".equals(call.method)) {
                     boolean ok = true;
-					// From API 30 full file access is required; below it the write permission,
-					// where 0 means granted.
+					// From API 30 full file access is required; below it the write permission.
 					if (Build.VERSION.SDK_INT >= 30) {
 						ok = Environment.isExternalStorageManager();
-					} else if (context.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+					} else if (context.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 						ok = false;
 					}
 					name = null;
@@ -169,20 +163,19 @@ public final class PluginCallHandler implements MethodChannel.MethodCallHandler 
 							if (file.isDirectory()) {
 								name = file.getAbsolutePath();
 							}
-						} catch (Exception unused3) { }
+						} catch (Exception ignored) { }
 					}
 					result.success(name);
-				} else if (Intrinsics.areEqual(call.method, "zugriffErbitten")) {
+				} else if ("zugriffErbitten".equals(call.method)) {
 					if (Build.VERSION.SDK_INT >= 30) {
 						// The new-task flag is required because the context need not be an
 						// activity. The app-specific screen is tried first, and the general list
 						// only if that cannot be started.
-						Intent addFlags = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION").setData(Uri.parse("package:" + context.getPackageName())).addFlags(268435456);
+						Intent appScreen = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION").setData(Uri.parse("package:" + context.getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						try {
-							context.startActivity(addFlags);
-						} catch (Exception unused4) {
-							Intent addFlags2 = new Intent("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION").addFlags(268435456);
-							context.startActivity(addFlags2);
+							context.startActivity(appScreen);
+						} catch (Exception ignored) {
+							context.startActivity(new Intent("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 						}
 					} else {
 						// Below API 30 the runtime request needs an attached activity; without one
@@ -205,9 +198,9 @@ public final class PluginCallHandler implements MethodChannel.MethodCallHandler 
 	 * Both constructors differ only in parameter order, which selects kind: (plugin, context) is
 	 * storage, and (context, plugin) is account.
 	 */
-	public PluginCallHandler(PlatformPlugin activity, Context context) {
+	public PluginCallHandler(PlatformPlugin plugin, Context context) {
 		kind = 1;
-		plugin = activity;
+		this.plugin = plugin;
 		this.context = context;
 	}
 

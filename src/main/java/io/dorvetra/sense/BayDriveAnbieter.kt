@@ -169,7 +169,7 @@ class BayDriveAnbieter : android.provider.DocumentsProvider() {
     }
 
     // Lädt eine lokale Datei per PUT auf das Gerät hoch.
-    fun laden(quelle: File, pfad: String) {
+    fun hochladen(quelle: File, pfad: String) {
         val url = java.net.URL(baseUrl() + ordnerPfad(pfad))
         val conn = (url.openConnection() as java.net.HttpURLConnection).apply {
             // The length is taken once before copying and must match the bytes sent, so the file
