@@ -102,7 +102,7 @@ class BayDriveAnbieter : android.provider.DocumentsProvider() {
         // Content is downloaded only when the caller may read and is not truncating. Write-only or
         // truncating opens start from the local file, which is created empty if absent.
         if (frisch && !(will && mode.contains('t')))
-            bloß(documentId, cacheTeil, "GET")
+            herunterladen(documentId, cacheTeil, "GET")
         else if (!cacheTeil.exists()) cacheTeil.createNewFile()
         if (!will) return ParcelFileDescriptor.open(cacheTeil, ParcelFileDescriptor.MODE_READ_ONLY)
         return ParcelFileDescriptor.open(
@@ -136,7 +136,7 @@ class BayDriveAnbieter : android.provider.DocumentsProvider() {
         var endName = name
         run {
             val vorhanden = LinkedHashSet<String>()
-            val liste = org.json.JSONArray(holeJson("liste", eltern))
+            val liste = JSONArray(holeJson("liste", eltern))
             for (i in 0 until liste.length()) vorhanden.add(liste.getJSONObject(i).getString("name"))
             // Only names present when listed are checked. Example: with "Bericht.txt" and "Bericht
             // (2).txt" taken, the result is "Bericht (3).txt"; a name without a dot gets " (2)"
@@ -185,13 +185,12 @@ class BayDriveAnbieter : android.provider.DocumentsProvider() {
 
     private fun baseUrl(): String {
         val ctx = context!!
-        // Blocks the calling thread. StartTask is posted to the main looper, then the URL is
+        // Blocks the calling thread. ContextRunnable is posted to the main looper, then the URL is
         // polled every 200 ms for up to 15 s. Polling stops early once the "an" preference turns
         // false, and a still-missing URL ends in FileNotFoundException.
         if (BayDriveState.baseUrl == null) {
-            if (BayDriveState.baseUrl == null)
-                android.os.Handler(android.os.Looper.getMainLooper()).post(
-                    ContextRunnable(ctx, 3))
+            android.os.Handler(android.os.Looper.getMainLooper()).post(
+                ContextRunnable(ctx, 3))
             // Bis zu 15 Sekunden auf den Start warten, solange BayDrive
             // eingeschaltet ist.
             val ende = System.currentTimeMillis() + 15_000
@@ -217,7 +216,7 @@ class BayDriveAnbieter : android.provider.DocumentsProvider() {
         } finally { verbindung.disconnect() }
     }
 
-    private fun bloß(documentId: String, ziel: File, methode: String) {
+    private fun herunterladen(documentId: String, ziel: File, methode: String) {
         val pfad = documentId.removePrefix("baydrive:").trim('/')
         val url = java.net.URL(baseUrl() + ordnerPfad(pfad))
         val verbindung = (url.openConnection() as java.net.HttpURLConnection).apply {
@@ -257,10 +256,10 @@ class BayDriveAnbieter : android.provider.DocumentsProvider() {
     }
 
     // Nach jeder Änderung den Ordner neu malen lassen.
-    fun aktualisiere(nicht: String) {
+    fun aktualisiere(pfad: String) {
         // The parent of "pc/a/b.txt" is "pc/a"; a top-level path yields "", which maps to the
         // root. This is the same URI queryChildDocuments registers for notifications.
-        val ordner = nicht.substringBeforeLast('/', "")
+        val ordner = pfad.substringBeforeLast('/', "")
         context!!.contentResolver.notifyChange(
             DocumentsContract.buildChildDocumentsUri(
                 Authority.get(context!!), "baydrive:$ordner"), null)
