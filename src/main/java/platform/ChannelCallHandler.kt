@@ -19,7 +19,7 @@ import io.flutter.plugin.common.MethodChannel
 // kind selects the channel served: 0 hotspot settings, 1 sync service and battery, else apps and storage.
 class ChannelCallHandler(private val activity: MainActivity, private val kind: Int) : MethodChannel.MethodCallHandler {
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-        val context = activity as Context
+        val context: Context = activity
         if (kind == 0) {
             if (call.method == "hotspotEinstellungen") {
                 // These are tried from most to least specific, and the first that starts wins.

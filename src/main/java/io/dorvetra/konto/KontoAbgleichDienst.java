@@ -113,7 +113,7 @@ public final class KontoAbgleichDienst extends Service {
      *  Engine "haupt"; läuft keine, passiert nichts. */
     public static void sendScreenEvent(String art) {
         // Only the engine cached under "haupt" is addressed. The call's reply is ignored.
-        Engine engine = (Engine) EngineCache.getInstance().engines.get("haupt");
+        Engine engine = EngineCache.getInstance().engines.get("haupt");
         if (engine == null) return;
         new MethodChannel(
                 engine.executor.messenger, "dorvetra/hintergrund")

@@ -64,7 +64,7 @@ public final class KontoSchnittstelle extends ContentProvider {
             if (f.exists()) {
                 String inhalt = StringsKt.trim(FilesKt.readText(f, Charsets.UTF_8)).toString();
                 // The file may hold a bare array or an object with a "devices" array.
-                if (StringsKt.startsWith(inhalt, "[", false)) {
+                if (inhalt.startsWith("[")) {
                     liste = new JSONArray(inhalt);
                 } else {
                     liste = new JSONObject(inhalt).optJSONArray("devices");

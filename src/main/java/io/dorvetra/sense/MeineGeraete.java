@@ -84,9 +84,7 @@ public final class MeineGeraete extends Activity {
                 sortiert = CollectionsKt.toList(eigene);
             } else {
                 Object[] feld = eigene.toArray(new Object[0]);
-                if (feld.length > 1) {
-                    Arrays.sort(feld, new DeviceOrder(1));
-                }
+                Arrays.sort(feld, new DeviceOrder(1));
                 // A list view over the sorted array, in DeviceOrder sequence.
                 sortiert = ArraysKt.asList(feld);
             }
@@ -133,7 +131,7 @@ public final class MeineGeraete extends Activity {
             liste.setAdapter(ad);
             // Full width with height 0 and weight 1 lets the list take only the space left by the
             // hint and the button.
-            wurzel.addView(liste, new LinearLayout.LayoutParams(-1, 0, 1));
+            wurzel.addView(liste, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
             // Checks only the other own devices; the row for this device is always in the list.
             if (sortiert.isEmpty()) {
@@ -149,7 +147,7 @@ public final class MeineGeraete extends Activity {
             koppeln.setGravity(Gravity.CENTER);
             koppeln.setOnClickListener(new GeraeteClickListener(this));
             LinearLayout.LayoutParams koppelnLp =
-                    new LinearLayout.LayoutParams(-1, -2);
+                    new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             int p8 = (int) TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
             koppelnLp.setMargins(p16, p8, p16, p16);
